@@ -10,7 +10,7 @@ public class ReelConfig {
     /**
      * This is fixed at 4 and cannot be configured from reels.json.
      */
-    public final int reelHeight =  4;
+    public final int rows =  4;
 
     public float width;
     public float height;

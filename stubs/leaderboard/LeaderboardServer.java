@@ -1,0 +1,121 @@
+/*
+ * Stand-in for the game's leaderboard server, which cannot be had here: a small HTTP server on
+ * this machine. POST /submit takes one player's data as the game sends it (PlayerData as JSON,
+ * Base64 encoded, then reversed), keeps the player by id and answers the player's rank by
+ * credits. GET /leaders answers the top 10 as [["name","credits","avatar"], ...].
+ */
+package leaderboard;
+
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonReader;
+import com.badlogic.gdx.utils.JsonValue;
+import com.badlogic.gdx.utils.JsonWriter;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class LeaderboardServer {
+
+    private static final int TOP = 10;
+
+    private static class Player {
+        String name;
+        long credits;
+        int avatar;
+    }
+
+    private final Map<String, Player> players = new HashMap<>();
+
+    /** Serves on the loopback address; port 0 picks a free port. */
+    public static HttpServer start(int port) throws IOException {
+        final LeaderboardServer board = new LeaderboardServer();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/submit", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                int rank;
+                try {
+                    rank = board.submit(read(exchange.getRequestBody()));
+                } catch (RuntimeException e) {
+                    answer(exchange, 400, "bad submission");
+                    return;
+                }
+                answer(exchange, 200, String.valueOf(rank));
+            }
+        });
+        server.createContext("/leaders", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                answer(exchange, 200, board.leaders());
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    synchronized int submit(String data) {
+        String json = new String(Base64.getMimeDecoder().decode(new StringBuilder(data.trim()).reverse().toString()), StandardCharsets.UTF_8);
+        JsonValue value = new JsonReader().parse(json);
+        String id = value.getString("id");
+        if (id == null) throw new IllegalArgumentException("no id");
+        Player player = new Player();
+        player.name = value.getString("name", "");
+        player.credits = value.getLong("credits", 0);
+        player.avatar = value.getInt("avatar", 0);
+        players.put(id, player);
+
+        int rank = 1;
+        for (Player other : players.values()) {
+            if (other.credits > player.credits) rank++;
+        }
+        return rank;
+    }
+
+    synchronized String leaders() {
+        List<Player> sorted = new ArrayList<>(players.values());
+        sorted.sort(Comparator.comparingLong((Player p) -> p.credits).reversed());
+        String[][] rows = new String[Math.min(TOP, sorted.size())][];
+        for (int i = 0; i < rows.length; i++) {
+            Player p = sorted.get(i);
+            rows[i] = new String[] { p.name, String.valueOf(p.credits), String.valueOf(p.avatar) };
+        }
+        Json json = new Json();
+        json.setOutputType(JsonWriter.OutputType.json);
+        return json.toJson(rows);
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.getInteger("leaderboard.port", 8089);
+        HttpServer server = start(port);
+        System.out.println("Leaderboard stand-in listening on http://localhost:" + server.getAddress().getPort() + "/");
+    }
+}
