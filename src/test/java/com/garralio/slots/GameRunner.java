@@ -103,7 +103,8 @@ public class GameRunner {
         Gdx.gl = Gdx.gl20 = mockGl();
         game = new SlotsGame(action);
         app = new App(game);
-        await(() -> game.getScreen() instanceof MachineScreen, 20000);
+        // loaded: the machine, or what a launch action opened from it
+        await(() -> game.getScreen() != null && !(game.getScreen() instanceof LoadingScreen), 20000);
     }
 
     public static void writeSave(PlayerData pd) {
