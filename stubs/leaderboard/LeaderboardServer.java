@@ -7,9 +7,8 @@
 package leaderboard;
 
 import com.badlogic.gdx.utils.Json;
-import com.badlogic.gdx.utils.JsonReader;
-import com.badlogic.gdx.utils.JsonValue;
 import com.badlogic.gdx.utils.JsonWriter;
+import com.garralio.slots.machine.config.PlayerData;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -67,16 +66,16 @@ public class LeaderboardServer {
         return server;
     }
 
-    synchronized int submit(String data) {
-        String json = new String(Base64.getMimeDecoder().decode(new StringBuilder(data.trim()).reverse().toString()), StandardCharsets.UTF_8);
-        JsonValue value = new JsonReader().parse(json);
-        String id = value.getString("id");
-        if (id == null) throw new IllegalArgumentException("no id");
+    synchronized int submit(String submission) {
+        String json = new String(Base64.getMimeDecoder().decode(new StringBuilder(submission.trim()).reverse().toString()), StandardCharsets.UTF_8);
+        // read as the game wrote it: fields left at their defaults are not in the JSON
+        PlayerData data = new Json().fromJson(PlayerData.class, json);
+        if (data == null || data.id == null) throw new IllegalArgumentException("no id");
         Player player = new Player();
-        player.name = value.getString("name", "");
-        player.credits = value.getLong("credits", 0);
-        player.avatar = value.getInt("avatar", 0);
-        players.put(id, player);
+        player.name = data.name;
+        player.credits = data.credits;
+        player.avatar = data.avatar;
+        players.put(data.id, player);
 
         int rank = 1;
         for (Player other : players.values()) {
