@@ -68,9 +68,18 @@ public class BaseMinigame extends Stage implements Screen {
     public void hide() {
     }
 
+    /**
+     * SlotsGame disposes a minigame from its finished callback, which runs while the minigame is
+     * still acting in its render(); the stage and batch are released after that frame.
+     */
     @Override
     public void dispose() {
-        super.dispose();
-        batch.dispose();
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                BaseMinigame.super.dispose();
+                batch.dispose();
+            }
+        });
     }
 }

@@ -101,9 +101,10 @@ public class Boxes extends BaseMinigame {
                     event.getTarget().addAction(sequenceAction);
                 }
 
-                // The finish is scheduled 3 s after the third click. That is about 2 s after its 1
-                // s shake ends, so the last prize is visible before the result is reported.
-                if(opencount >= 3) {
+                // The finish is scheduled once, 3 s after the click that opens the third chest. That
+                // is about 2 s after its 1 s shake ends, so the last prize is visible before the
+                // result is reported.
+                if(opencount == 3 && id >= 0) {
                     timer.scheduleTask(new Timer.Task() {
                         @Override
                         public void run() {
