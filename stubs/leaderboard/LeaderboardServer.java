@@ -31,13 +31,7 @@ public class LeaderboardServer {
 
     private static final int TOP = 10;
 
-    private static class Player {
-        String name;
-        long credits;
-        int avatar;
-    }
-
-    private final Map<String, Player> players = new HashMap<>();
+    private final Map<String, PlayerData> players = new HashMap<>();
 
     /** Serves on the loopback address; port 0 picks a free port. */
     public static HttpServer start(int port) throws IOException {
@@ -71,25 +65,21 @@ public class LeaderboardServer {
         // read as the game wrote it: fields left at their defaults are not in the JSON
         PlayerData data = new Json().fromJson(PlayerData.class, json);
         if (data == null || data.id == null) throw new IllegalArgumentException("no id");
-        Player player = new Player();
-        player.name = data.name;
-        player.credits = data.credits;
-        player.avatar = data.avatar;
-        players.put(data.id, player);
+        players.put(data.id, data);
 
         int rank = 1;
-        for (Player other : players.values()) {
-            if (other.credits > player.credits) rank++;
+        for (PlayerData other : players.values()) {
+            if (other.credits > data.credits) rank++;
         }
         return rank;
     }
 
     synchronized String leaders() {
-        List<Player> sorted = new ArrayList<>(players.values());
-        sorted.sort(Comparator.comparingLong((Player p) -> p.credits).reversed());
+        List<PlayerData> sorted = new ArrayList<>(players.values());
+        sorted.sort(Comparator.comparingLong((PlayerData p) -> p.credits).reversed());
         String[][] rows = new String[Math.min(TOP, sorted.size())][];
         for (int i = 0; i < rows.length; i++) {
-            Player p = sorted.get(i);
+            PlayerData p = sorted.get(i);
             rows[i] = new String[] { p.name, String.valueOf(p.credits), String.valueOf(p.avatar) };
         }
         Json json = new Json();
