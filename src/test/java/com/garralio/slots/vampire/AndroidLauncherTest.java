@@ -129,6 +129,7 @@ public class AndroidLauncherTest {
 
         bigWin(game);
         AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Rate Vampire Slots", shadowOf(later).getTitle().toString());
         assertEquals("Later", later.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         later.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertFalse(prefs().getBoolean("nonag", false));
