@@ -158,6 +158,9 @@ public class MachineScreen extends Stage implements Screen {
 	private long lastSec = 0;
 	private String powerupType = "";
 	private String bonus = "";
+	// True while everything in won has also been added to credits; false once free spins have
+	// begun, until the last one stops and pays their total.
+	private boolean wonCredited = true;
 	
 
 	/**
@@ -339,6 +342,13 @@ public class MachineScreen extends Stage implements Screen {
 	public void resume() {
 		Gdx.graphics.requestRendering();
 	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		batch.dispose();
+		cycleTask.cancel();
+	}
 	
 	public int getMode() { return mode; }
 	
@@ -503,12 +513,13 @@ public class MachineScreen extends Stage implements Screen {
 		creditManager.playerData.won += creditManager.playerData.lastwon*(doubleCheck()?2:1);
 		Gdx.app.log("rollStopped", "Increasing won to "+creditManager.playerData.won);
 		
-		// During free spins won keeps accumulating, because it is only reset on a paid spin. The
-		// whole sum is credited when the spin that brings freeSpinCount to 0 stops.
+		// During free spins won keeps accumulating; it is reset on a paid spin and when free spins
+		// begin. The whole sum is credited when the spin that brings freeSpinCount to 0 stops.
 		if (freeSpinCount == 0) {	
 			int credit = creditManager.playerData.won;
 			
 			creditManager.playerData.credits += credit;
+			wonCredited = true;
 			Gdx.app.log("rollStopped", "Adding credit "+credit);
 			
 			sfxMan.stopSound("reel_loop2");
@@ -695,6 +706,10 @@ public class MachineScreen extends Stage implements Screen {
 				
 				if (mode != MODE_FREE_SPIN) sfxMan.playSound("reel_loop2", true);
 				
+				// Free spins begin: won so far is already in credits, so they count from zero.
+				if (wonCredited) creditManager.playerData.won = 0;
+				wonCredited = false;
+				
 				mode = MODE_FREE_SPIN;
 				
 				//Add particles
@@ -754,7 +769,8 @@ public class MachineScreen extends Stage implements Screen {
 	public void minigameWin(int pts) {
 		// creditMul is 2 while a credits powerup runs, so minigame points are doubled.
 		creditManager.playerData.won += creditManager.creditMul*pts;
-		creditManager.playerData.credits += creditManager.creditMul*pts;
+		// Won during free spins, the points are credited with their total.
+		if (wonCredited) creditManager.playerData.credits += creditManager.creditMul*pts;
 		
 		if (!nextModes.contains(MODE_MINIGAME) && !nextModes.contains(MODE_LEVELUP_DIALOG) 
 				&& !nextModes.contains(MODE_FREE_SPINS_EFFECT) && freeSpinCount==0) {
@@ -1095,8 +1111,9 @@ public class MachineScreen extends Stage implements Screen {
 	}
 	
 	private void doLevelupDialog() {
-		// Reset so the level-up credit alone decides the win effect afterwards.
-		creditManager.playerData.won = 0;
+		// Reset so the level-up credit alone decides the win effect afterwards; during free spins
+		// won still holds their uncredited total.
+		if (wonCredited) creditManager.playerData.won = 0;
 		
 		lastLevelupPrizes.clear();
 		lastLevelupPrizes.add("credit");
@@ -1144,7 +1161,7 @@ public class MachineScreen extends Stage implements Screen {
 		for(String prize: lastLevelupPrizes) {
 			if (prize.equals("credit")) {
 				creditManager.playerData.won += getLevelupBonusCredit();
-				creditManager.playerData.credits += getLevelupBonusCredit();
+				if (wonCredited) creditManager.playerData.credits += getLevelupBonusCredit();
 			} else if (prize.equals("freespins")) {
 				freeSpinCount += getLevelupFreeSpinCount();
 				lastFreeSpinAdded = getLevelupFreeSpinCount();

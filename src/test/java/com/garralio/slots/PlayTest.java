@@ -119,11 +119,29 @@ public class PlayTest {
         });
     }
 
+    /** Counts the ads that the game asks its host for. */
+    private List<Boolean> countAds() {
+        List<Boolean> ads = new ArrayList<>();
+        runner.game.listener = new SlotsGame.GameEvent() {
+            public void gameEvent(String event) {
+            }
+
+            public void adTriggered(boolean withSound) {
+                ads.add(withSound);
+            }
+
+            public void updateStrings(HashMap<String, String> strings) {
+            }
+        };
+        return ads;
+    }
+
     @Test
     public void levelUpShowsTheDialogAndOkPaysBothPrizes() {
         PlayerData pd = GameRunner.player();
         pd.diamonds = 98;
         start(pd);
+        List<Boolean> ads = countAds();
         runner.run(() -> {
             regularIconsOnly();
             m.buttonPressed("spin");
@@ -136,13 +154,18 @@ public class PlayTest {
             assertTrue(texts.toString(), texts.contains("2"));
             assertTrue(texts.toString(), texts.contains("150 credits"));
             assertTrue(texts.toString(), texts.contains("5 free spins"));
-            assertNotNull(showing(m.getRoot(), m.assetMan.getDrawable("common/level-up/minigame-button")));
+            Actor minigame = showing(m.getRoot(), m.assetMan.getDrawable("common/level-up/minigame-button"));
+            // unlocked by the first tap alone: one ad, one minigame
+            click(minigame);
+            click(minigame);
+            assertEquals(1, ads.size());
             long credits = m.creditManager.playerData.credits;
             click(showing(m.getRoot(), m.assetMan.getDrawable("common/level-up/ok-button")));
             assertEquals(credits + 150, m.creditManager.playerData.credits);
             assertEquals(5, m.freeSpinCount);
-            assertEquals(MachineScreen.MODE_FREE_SPINS_EFFECT, m.getMode());
+            assertEquals(MachineScreen.MODE_MINIGAME, m.getMode());
         });
+        runner.await(() -> runner.game.getScreen() instanceof BaseMinigame, 5000);
     }
 
     @Test
@@ -165,6 +188,25 @@ public class PlayTest {
             assertEquals(1000, m.creditManager.playerData.credits);
             assertEquals("Free spins left: 9", text("machineText"));
         });
+    }
+
+    @Test
+    public void aWinBeforeFreeSpinsIsCreditedOnce() {
+        start(GameRunner.player());
+        long[] paid = new long[1];
+        runner.run(() -> {
+            regularIconsOnly();
+            m.machineData.machineConfig.freeSpinsFromScatters = 1;
+            int[][] grid = lineGrid(0, 3);
+            grid[0][3] = grid[2][3] = grid[4][3] = SCATTER;
+            m.rollStopped(grid);
+            assertTrue(m.creditManager.playerData.won > 0);
+            paid[0] = m.creditManager.playerData.credits;
+        });
+        // the one free spin rolls and stops by itself; only its own win is added
+        runner.await(() -> m.creditManager.playerData.totalFreeSpins == 1
+                && m.reelManager.getState() == ReelManager.STATE_SHOWING, 20000);
+        runner.run(() -> assertEquals(paid[0] + m.creditManager.playerData.lastwon, m.creditManager.playerData.credits));
     }
 
     @Test
@@ -257,32 +299,24 @@ public class PlayTest {
         PlayerData pd = GameRunner.player();
         pd.lastPowerupTime = 1;
         start(pd);
-        HashMap<String, Boolean> ads = new HashMap<>();
-        runner.game.listener = new SlotsGame.GameEvent() {
-            public void gameEvent(String event) {
-            }
-
-            public void adTriggered(boolean withSound) {
-                ads.put("ad", withSound);
-            }
-
-            public void updateStrings(HashMap<String, String> strings) {
-            }
-        };
+        List<Boolean> ads = countAds();
         runner.run(() -> {
             m.rollStopped(losingGrid());
             assertEquals(MachineScreen.MODE_POWERUP_DIALOG, m.getMode());
             m.machineData.machineConfig.powerupDuration = 2;
             click(textButton(m.getRoot(), "Credits x2"));
-            assertEquals(Boolean.TRUE, ads.get("ad"));
+            assertEquals(List.of(true), ads);
             assertEquals(2, m.creditManager.creditMul);
             assertEquals(MachineScreen.MODE_NORMAL, m.getMode());
-            boolean popin = false;
+            Window popin = null;
             for (Actor a : m.getActors()) {
                 if (a instanceof Window) for (Actor c : ((Window) a).getChildren())
-                    popin |= c instanceof Label && ((Label) c).getText().toString().equals("Credits x2: 0:02");
+                    if (c instanceof Label && ((Label) c).getText().toString().equals("Credits x2: 0:02")) popin = (Window) a;
             }
-            assertTrue(popin);
+            assertNotNull(popin);
+            // centred, at the top edge
+            assertEquals(360, popin.getX() + popin.getWidth() / 2, 0.01f);
+            assertEquals(1280, popin.getY() + popin.getHeight() * 0.9f, 0.01f);
         });
         runner.await(() -> m.creditManager.creditMul == 1, 6000);
     }

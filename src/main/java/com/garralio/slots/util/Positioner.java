@@ -65,8 +65,8 @@ public class Positioner {
         smallDiamond = parent.assetMan.getDrawable("common/level-up/diamond");
         light = parent.assetMan.getDrawable("common/effect/spotlight");
 
-        // Templates are loaded once. The reel, five-of-a-kind, free-spin and particle actors work
-        // on copies; the big win uses flameEffect itself.
+        // Templates are loaded once. The reel, five-of-a-kind, free-spin, big win and particle
+        // actors work on copies.
         this.parent.assetMan.loadParticleEffect(flameEffect, "flame.p");
         this.parent.assetMan.loadParticleEffect(scatterEffect, "splat.p");
         this.parent.assetMan.loadParticleEffect(wildEffect, "wild.p");
@@ -98,8 +98,10 @@ public class Positioner {
     }
 
     public void posAndAddLevelBar(Image bar) {
-        // Width is proportional to progress, e.g. barWidth 200 with 30 of 120 diamonds gives 50.
-        float w = (cfg.diamondConfig.barWidth * parent.creditManager.getDiamonds()) / parent.creditManager.getNextLevelDiamonds();
+        // Width is proportional to progress since the previous level, as in updateLevelBar, e.g.
+        // barWidth 200 with prev 0, 30 diamonds and next 120 gives 50.
+        float w = cfg.diamondConfig.barWidth * (parent.creditManager.getDiamonds() - parent.creditManager.playerData.prevLevelDiamonds) /
+                (parent.creditManager.getNextLevelDiamonds() - parent.creditManager.playerData.prevLevelDiamonds);
         bar.setBounds(cfg.diamondConfig.barX, cfg.diamondConfig.barY, w, cfg.diamondConfig.barHeight);
         bar.setName("levelBar");
         parent.addActor(bar);
@@ -240,10 +242,9 @@ public class Positioner {
         final Actor backDim = addBackDim();
         final Actor[] spots = addSpots(spotcnt);
 
-        // Both actors wrap the same flameEffect object, while reel effects work on their own
-        // copies.
-        final ParticleEffectActor particleEffectActor = new ParticleEffectActor(flameEffect);
-        final ParticleEffectActor particleEffectActor2 = new ParticleEffectActor(flameEffect);
+        // Each flame actor works on its own copy of flameEffect, as reel effects do.
+        final ParticleEffectActor particleEffectActor = new ParticleEffectActor(new ParticleEffect(flameEffect));
+        final ParticleEffectActor particleEffectActor2 = new ParticleEffectActor(new ParticleEffect(flameEffect));
         // Fewer than 3 spots plays the smaller sound.
         if(spotcnt < 3)
             parent.sfxMan.playSound("bigwin1", false);
@@ -509,6 +510,8 @@ public class Positioner {
                 super.clicked(event, x, y);
                 mgb.getStyle().up = parent.assetMan.getDrawable("common/level-up/minigame-unlocked");
                 mgb.getStyle().down = parent.assetMan.getDrawable("common/level-up/minigame-unlocked");
+                // Unlocked once: later taps show no more ads and queue no more minigames.
+                mgb.removeListener(this);
                 parent.triggerAd();
                 parent.addMinigameToEffectstack();
             }
@@ -646,7 +649,7 @@ public class Positioner {
         String txt = powerupString(type, time);
         Label label = new Label(txt, parent.assetMan.getLabelStyle(cfg.popinFont, cfg.popinColor));
         powerupWin.add(label);
-        powerupWin.setBounds(parent.getWidth() / 2.0f - powerupWin.getWidth() / 2.0f, parent.getHeight() - powerupWin.getHeight() * 0.9f, label.getWidth() * 1.2f, label.getHeight() * 1.5f);
+        powerupWin.setBounds(parent.getWidth() / 2.0f - label.getWidth() * 1.2f / 2.0f, parent.getHeight() - label.getHeight() * 1.5f * 0.9f, label.getWidth() * 1.2f, label.getHeight() * 1.5f);
         powerupWin.setModal(false);
         powerupWin.setMovable(false);
         parent.addActor(powerupWin);
