@@ -183,7 +183,7 @@ public class PaylineScreen extends SecondScreen implements Screen {
 			float padding = 25;
 			// Up to 4 columns by 5 rows of 160-unit blocks, two paylines per block. For example,
 			// block (1,2) sits at x = 170 + 25 = 195, y = 150 + 25 + 340 = 515.
-			for (int x = 0; x < 4; ++x) {
+			for (int x = 0; x < 4 && i < main.creditManager.winConfig.paylines.length - 1; ++x) {
 				for (int y = 0; y < 5; ++y) {
 					drawBlock(x * (BLOCK_WIDTH + 10) + padding, BLOCK_HEIGHT - 10 + padding + y * (BLOCK_HEIGHT + 10),
 							new int[] { i, i + 1});
@@ -191,7 +191,7 @@ public class PaylineScreen extends SecondScreen implements Screen {
 					i += 2;
 
 					// Ends this column once the next pair's second index, i + 1, would reach past
-					// the last payline.
+					// the last payline; the outer loop then stops too.
 					if (i >= main.creditManager.winConfig.paylines.length - 1) {
 						break;
 					}
@@ -265,6 +265,8 @@ public class PaylineScreen extends SecondScreen implements Screen {
 	@Override
 	public void dispose() {
 		super.dispose();
+		shapeRenderer.dispose();
+		batch.dispose();
 	}
 
 	/**

@@ -88,6 +88,14 @@ public class ScreensTest {
             assertFalse(named(ps, "reel-0").isVisible());
             assertTrue(label(ps.getRoot(), "Paylines").isVisible());
             ps.render(0.02f);
+            // a machine with fewer paylines draws only those
+            int[][] all = m.creditManager.winConfig.paylines;
+            m.creditManager.winConfig.paylines = java.util.Arrays.copyOf(all, 20);
+            try {
+                ps.render(0.02f);
+            } finally {
+                m.creditManager.winConfig.paylines = all;
+            }
             click(showing(ps.getRoot(), m.assetMan.getDrawable("common/buttons/back-button")));
             assertTrue(named(ps, "reel-0").isVisible());
             click(showing(ps.getRoot(), m.assetMan.getDrawable("common/buttons/close")));
