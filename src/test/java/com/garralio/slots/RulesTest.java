@@ -7,7 +7,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.garralio.slots.actor.ReelManager;
 import com.garralio.slots.machine.config.PlayerData;
+import com.garralio.slots.machine.config.ReelConfig;
 import com.garralio.slots.util.CreditManager;
 
 import java.util.HashMap;
@@ -132,6 +134,29 @@ public class RulesTest {
                 assertEquals("level " + c[0], c[1], m.getMaxBetInd());
             }
             cm.playerData.level = level;
+        });
+    }
+
+    @Test
+    public void theFirstReelFillNeverPutsATallIconRightAfterItself() {
+        runner.run(() -> {
+            ReelConfig.ReelIcon tall = m.machineData.reelConfig.reelIcons[0];
+            float odds = tall.odds;
+            tall.rowsTall = 2;
+            tall.odds = 400;
+            try {
+                for (int n = 0; n < 20; n++) {
+                    ReelManager reels = new ReelManager(m);
+                    reels.remove();
+                    // two rows per copy, so three in a row are two copies merged into one run
+                    for (int[] column : reels.getShowingReels())
+                        for (int j = 0; j + 2 < column.length; j++)
+                            assertFalse(column[j] == 0 && column[j + 1] == 0 && column[j + 2] == 0);
+                }
+            } finally {
+                tall.rowsTall = 1;
+                tall.odds = odds;
+            }
         });
     }
 }

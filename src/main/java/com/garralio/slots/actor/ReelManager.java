@@ -98,6 +98,8 @@ public class ReelManager extends Actor {
 			// consecutive rows.
 			for (int y = 0; y < reels[x].length; y += reelConfig.reelIcons[reels[x][y]].rowsTall) {
 				int icon = chooseNextIcon(limit-1);
+				// As in newOnTop, a tall icon never follows a copy of itself, so no run exceeds rowsTall.
+				while (y > 0 && reelConfig.reelIcons[icon].rowsTall > 1 && icon == reels[x][y-1]) icon = chooseNextIcon(limit-1);
 				for (int yy = 0; yy < reelConfig.reelIcons[icon].rowsTall; yy++) {
 					// A tall icon near the end is cut off rather than written past the array.
 					if (reels[x].length > y + yy) reels[x][y+yy] = icon;
