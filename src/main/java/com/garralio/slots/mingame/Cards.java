@@ -2,6 +2,7 @@ package com.garralio.slots.mingame;
 
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -92,8 +93,10 @@ public class Cards extends BaseMinigame {
                 wonTotal += val;
                 wonText.setText(main.machineData.getString("minigame_won") + String.valueOf(wonTotal));
             } else {
-                // On a wrong guess the buttons slide below the screen, the total moves down, and
-                // the result is reported after 4 s.
+                // On a wrong guess the buttons stop taking touches and slide below the screen, the
+                // total moves down, and the result is reported after 4 s.
+                lowerButton.setTouchable(Touchable.disabled);
+                higherButton.setTouchable(Touchable.disabled);
                 lowerButton.addAction(Actions.moveTo(lowerButton.getX(), -lowerButton.getHeight(), 0.5f, Interpolation.fade));
                 higherButton.addAction(Actions.moveTo(higherButton.getX(), -higherButton.getHeight(), 0.5f, Interpolation.fade));
                 wonText.addAction(Actions.moveTo(wonText.getX(), getHeight() * 0.3f - wonText.getHeight() / 2, 1f, Interpolation.fade));

@@ -92,13 +92,13 @@ public class Falling extends BaseMinigame {
 
         // Only a dynamic body can touch the buckets or the ground, since Box2D skips contacts
         // between static and kinematic bodies. The contact need not come from the first ball,
-        // because touches can spawn more.
+        // because touches can spawn more; only the first result counts.
         world.setContactListener(new ContactListener() {
             @Override
             public void beginContact(Contact contact) {
                 for (int i = 0; i < buckets.length; i++) {
                     // Checking if the contact involves one of the buckets
-                    if (contact.getFixtureA().equals(buckets[i].getFixtureList().get(0))) {
+                    if (win < 0 && contact.getFixtureA().equals(buckets[i].getFixtureList().get(0))) {
                         Gdx.app.log("Contact", String.valueOf(i));
                         win = i;
                         gameDone();
@@ -430,5 +430,21 @@ public class Falling extends BaseMinigame {
         }
 
         return super.touchDown(x, y, pointer, button);
+    }
+
+    /**
+     * The world is stepped after the finished callback in the same act(), so it is released with
+     * the stage, after that frame.
+     */
+    @Override
+    public void dispose() {
+        super.dispose();
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                world.dispose();
+                renderer.dispose();
+            }
+        });
     }
 }

@@ -248,4 +248,23 @@ public class Wheel extends BaseMinigame {
 
         return ret;
     }
+
+    /**
+     * The tiles still draw in the frame whose act() reported the result, so the framebuffer, the
+     * extra batch and the tile textures are released after that frame.
+     */
+    @Override
+    public void dispose() {
+        super.dispose();
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                nextBuffer.dispose();
+                otherbatch.dispose();
+                for (TextureRegion region : valToTexture.values()) {
+                    region.getTexture().dispose();
+                }
+            }
+        });
+    }
 }

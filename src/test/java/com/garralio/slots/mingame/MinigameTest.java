@@ -5,6 +5,15 @@ import static com.garralio.slots.GameRunner.named;
 import static com.garralio.slots.GameRunner.textButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.atLeastOnce;
+import static org.mockito.Mockito.verify;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import com.garralio.slots.GameRunner;
 import com.garralio.slots.MachineScreen;
@@ -78,6 +87,8 @@ public class MinigameTest {
         runner.run(() -> click(textButton(wheel.getRoot(), "STOP")));
         paidBackToTheMachine(15000);
         assertTrue(points.get() >= 50);
+        // its framebuffer is released with it
+        runner.run(() -> verify(Gdx.gl, atLeastOnce()).glDeleteFramebuffer(anyInt()));
     }
 
     @Test
@@ -88,14 +99,36 @@ public class MinigameTest {
             // a wrong guess schedules the end on the stage
             return cards.getRoot().getActions().size > 0;
         }, 5000);
+        String won = m.machineData.getString("minigame_won");
+        int total = runner.call(() -> {
+            int lost = -1;
+            for (Actor a : cards.getActors()) {
+                if (a instanceof Label && ((Label) a).getText().toString().startsWith(won))
+                    lost = Integer.parseInt(((Label) a).getText().toString().substring(won.length()));
+            }
+            // taps on the sliding buttons guess no more
+            TextButton higher = textButton(cards.getRoot(), "Higher");
+            Vector2 at = higher.localToStageCoordinates(new Vector2(higher.getWidth() / 2, higher.getHeight() / 2));
+            for (int i = 0; i < 5; i++) {
+                cards.touchDown((int) at.x, 1280 - (int) at.y, 0, 0);
+                cards.touchUp((int) at.x, 1280 - (int) at.y, 0, 0);
+            }
+            return lost;
+        });
         paidBackToTheMachine(8000);
+        assertEquals(total, points.get());
         assertTrue(points.get() >= 150);
     }
 
     @Test
     public void fallingBallDropsOnATouch() {
         Falling falling = launch("minigame4", Falling.class);
-        runner.run(() -> falling.touchDown(360, 200, 0, 0));
+        runner.run(() -> {
+            falling.touchDown(360, 200, 0, 0);
+            // two more balls, just over the outer buckets, reach them together; one result counts
+            falling.touchDown(130, 1280 - 243, 0, 0);
+            falling.touchDown(590, 1280 - 243, 0, 0);
+        });
         paidBackToTheMachine(30000);
         assertTrue(points.get() >= 0);
     }
