@@ -20,6 +20,7 @@ public class LoadingScreen extends Stage implements Screen {
 
 	Label label;
 	SpriteBatch batch = new SpriteBatch();
+	Texture texture;
 	int cnt = 0;
 	SlotsGame parent;
 	AssetMan assetMan;
@@ -39,18 +40,19 @@ public class LoadingScreen extends Stage implements Screen {
 	public void render(float delta) {
 
 		// update() loads a step and returns true when the queue is empty; the game is then told to
-		// move on.
+		// move on, and this disposed screen draws no more.
 		if (assetMan.assetManager.update()) {
 			parent.assetsLoaded();
 			dispose();
+			return;
 		}
 
 		// The label needs the font, so it is built once, on the first frame that font has finished
 		// loading. The image sits just above the label.
 		if (label == null && assetMan.assetManager.isLoaded(assetMan.getAssetFolder()
-				+ "skin/haunted-house-64.fnt", BitmapFont.class)) {
+				+ "skin/haunted-house-64" + AssetMan.skinPostfix + ".fnt", BitmapFont.class)) {
 			label = new Label("Loading", assetMan.getLabelStyle("haunted-house-64", "FF0000"));
-			Image img = new Image(new Texture(Gdx.files.internal(assetMan.getAssetFolder()
+			Image img = new Image(texture = new Texture(Gdx.files.internal(assetMan.getAssetFolder()
 					+ "loading.png")));
 			label.setPosition(getWidth() * 0.5f - label.getWidth() * 0.5f,
 					getHeight() * 0.5f - label.getHeight() * 0.5f);
@@ -97,5 +99,13 @@ public class LoadingScreen extends Stage implements Screen {
 
 	@Override
 	public void hide() {
+	}
+
+	@Override
+	public void dispose() {
+		super.dispose();
+		batch.dispose();
+		// null when loading ended before the font, and so the image, was there
+		if (texture != null) texture.dispose();
 	}
 }

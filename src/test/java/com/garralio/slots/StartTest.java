@@ -13,7 +13,9 @@ import com.garralio.slots.machine.config.PlayerData;
 import com.garralio.slots.mingame.BaseMinigame;
 import com.garralio.slots.util.AssetMan;
 
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +62,29 @@ public class StartTest {
             assertEquals(5, reels.length);
             assertEquals(4, reels[0].length);
         });
+    }
+
+    @Test
+    public void fontsAreFetchedUnderTheSkinPostfixTheyWereLoadedWith() throws Exception {
+        runner = new GameRunner("", GameRunner.player());
+        // a skin whose fonts carry the postfix "-hd"
+        Path skin = Files.createDirectories(Files.createTempDirectory("skin").resolve("skin"));
+        for (File f : new File(AssetMan.ASSET_FOLDER + "skin").listFiles()) {
+            Files.copy(f.toPath(), skin.resolve(f.getName().replace(".fnt", "-hd.fnt")));
+        }
+        String folder = AssetMan.ASSET_FOLDER;
+        AssetMan.ASSET_FOLDER = skin.getParent() + "/";
+        AssetMan.skinPostfix = "-hd";
+        try {
+            runner.run(() -> {
+                AssetMan assetMan = new AssetMan();
+                assetMan.assetManager.finishLoading();
+                assertNotNull(assetMan.getLabelStyle("haunted-house-64", "FF0000").font);
+            });
+        } finally {
+            AssetMan.ASSET_FOLDER = folder;
+            AssetMan.skinPostfix = "";
+        }
     }
 
     @Test

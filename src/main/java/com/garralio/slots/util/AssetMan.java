@@ -58,8 +58,8 @@ public class AssetMan {
 	public AssetMan() {
 		assetManager = new AssetManager();
 		for (String fnt : fontList) {
-			// skinPostfix is read only here, so it must be set before the first AssetMan is
-			// constructed.
+			// Fonts are queued and fetched with skinPostfix, so it must be set before the first
+			// AssetMan is constructed.
 			assetManager.load(ASSET_FOLDER + "skin/" +fnt+AssetMan.skinPostfix+".fnt", BitmapFont.class);
 		}
 		
@@ -178,7 +178,7 @@ public class AssetMan {
 			name = name + "mark";
 		}
 		if (fonts.containsKey(name) == false) {
-			BitmapFont font = assetManager.get(ASSET_FOLDER + "skin/" + origname + ".fnt", BitmapFont.class);
+			BitmapFont font = assetManager.get(ASSET_FOLDER + "skin/" + origname + AssetMan.skinPostfix + ".fnt", BitmapFont.class);
 			if (useMarkup) {
 				font.getData().markupEnabled = true;
 			}
