@@ -48,6 +48,7 @@ public class NotificationService extends Service {
 				// "runs" stays true from AndroidLauncher.onCreate until onDestroy.
 				if (pref.getBoolean("runs", false)) {
 					Log.i("noti","activity alive, not running notification bonus");
+					stopSelf();
 					return;
 				} else {
 					Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -66,8 +67,10 @@ public class NotificationService extends Service {
 
 					intent.setAction(getPackageName() + ".AndroidLauncher");
 
+					// FLAG_UPDATE_CURRENT puts this prize's extras into an intent that an earlier,
+					// untapped notification still holds.
 					PendingIntent pIntent = PendingIntent.getActivity(this, 0,
-							intent, PendingIntent.FLAG_ONE_SHOT);
+							intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 					String text = "Bonus!";
 
@@ -95,6 +98,7 @@ public class NotificationService extends Service {
 				}
 			} else {
 				Log.i("noti", "notifications disabled");
+				stopSelf();
 				return;
 			}
 		} catch (IOException e) {

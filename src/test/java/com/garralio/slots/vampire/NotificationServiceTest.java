@@ -44,9 +44,8 @@ public class NotificationServiceTest {
             Intent intent = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(AndroidLauncher.class.getName(), intent.getComponent().getClassName());
             assertTrue(intent.getLongExtra("when", 0) > 0);
+            // untapped, the intent of the last post carries the prize that its text names
             texts.put(intent.getStringExtra("what"), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            // a tap uses the one-shot intent up, so the next post carries its own prize
-            n.contentIntent.cancel();
         }
         assertEquals(app.getString(R.string.noti_minigame), texts.get("minigame"));
         assertEquals(app.getString(R.string.noti_gift), texts.get("gift"));
