@@ -191,6 +191,12 @@ public class LeadersScreen extends SecondScreen implements Screen {
 	public void hide() {
 	}
 
+	@Override
+	public void dispose() {
+		super.dispose();
+		batch.dispose();
+	}
+
 	
 	/**
 	 * Adds four cells: rank, avatar, name and a right-aligned score. The caller ends the row.

@@ -135,6 +135,8 @@ public class TransitionScreen implements Screen {
 	@Override
 	public void dispose() {
         spriteBatch.dispose();
+        nextBuffer.dispose();
+        currentBuffer.dispose();
 	}
 	
     /**
