@@ -70,16 +70,23 @@ public class BaseMinigame extends Stage implements Screen {
 
     /**
      * SlotsGame disposes a minigame from its finished callback, which runs while the minigame is
-     * still acting in its render(); the stage and batch are released after that frame.
+     * still acting in its render(); release() runs after that frame.
      */
     @Override
     public void dispose() {
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                BaseMinigame.super.dispose();
-                batch.dispose();
+                release();
             }
         });
+    }
+
+    /**
+     * Releases the stage and batch; a minigame with more resources adds them here.
+     */
+    protected void release() {
+        super.dispose();
+        batch.dispose();
     }
 }

@@ -437,14 +437,9 @@ public class Falling extends BaseMinigame {
      * the stage, after that frame.
      */
     @Override
-    public void dispose() {
-        super.dispose();
-        Gdx.app.postRunnable(new Runnable() {
-            @Override
-            public void run() {
-                world.dispose();
-                renderer.dispose();
-            }
-        });
+    protected void release() {
+        super.release();
+        world.dispose();
+        renderer.dispose();
     }
 }

@@ -254,17 +254,12 @@ public class Wheel extends BaseMinigame {
      * extra batch and the tile textures are released after that frame.
      */
     @Override
-    public void dispose() {
-        super.dispose();
-        Gdx.app.postRunnable(new Runnable() {
-            @Override
-            public void run() {
-                nextBuffer.dispose();
-                otherbatch.dispose();
-                for (TextureRegion region : valToTexture.values()) {
-                    region.getTexture().dispose();
-                }
-            }
-        });
+    protected void release() {
+        super.release();
+        nextBuffer.dispose();
+        otherbatch.dispose();
+        for (TextureRegion region : valToTexture.values()) {
+            region.getTexture().dispose();
+        }
     }
 }
