@@ -119,7 +119,7 @@ public class MachineScreen extends Stage implements Screen {
  	//1: normal, 2: free spins, 3: levelup diag, 
 	//4: prize diag, 5: powerup diag, 6:bigwineffect, 7: megawineffect, 8: bigbigwineffect, 
 	//9: 5 of a kind effect, 10: free spins effect, 11: diamondfly
-	private int mode = 1; 
+	private int mode = MODE_NORMAL; 
 	public int freeSpinCount = 0;
 	
 
@@ -294,12 +294,12 @@ public class MachineScreen extends Stage implements Screen {
 		// Rendering is not continuous (see show()). Reel states other than 0 and 3 are rolling, so
 		// frames must be requested explicitly while the reels roll, free spins run or any action
 		// is still playing.
-		if ((rmState != 0 && rmState != 3) || mode == MODE_FREE_SPIN || !noanim) {
+		if ((rmState != ReelManager.STATE_STOPPED && rmState != ReelManager.STATE_SHOWING) || mode == MODE_FREE_SPIN || !noanim) {
 		    Gdx.graphics.requestRendering();
 		}
        
 		//FPS
-		if (rmState == 1 || rmState == 2) {}
+		if (rmState == ReelManager.STATE_ROLLING || rmState == ReelManager.STATE_STOPPING) {}
 		else this.sleep(30);             
 	}
 	
@@ -364,7 +364,7 @@ public class MachineScreen extends Stage implements Screen {
 			if(listener!=null) listener.event("spin");
 			// States 0 and 3 are idle, so spin starts a roll. In any other state, pressing spin
 			// stops the current roll.
-			if (reelManager.getState() == 0 || reelManager.getState() == 3) {
+			if (reelManager.getState() == ReelManager.STATE_STOPPED || reelManager.getState() == ReelManager.STATE_SHOWING) {
 				reelManager.startRoll();
 				sfxMan.playSound("spin", false);
 				
@@ -700,7 +700,7 @@ public class MachineScreen extends Stage implements Screen {
 			saveState();
 		}
 		else //Freespins
-			if (reelManager.getState() == 3 || reelManager.getState() == 0) {	
+			if (reelManager.getState() == ReelManager.STATE_SHOWING || reelManager.getState() == ReelManager.STATE_STOPPED) {	
 
 				Gdx.app.log("nextEffect", "Free spin mode: "+freeSpinCount);
 				
@@ -1315,7 +1315,7 @@ public class MachineScreen extends Stage implements Screen {
     private void incBet() {    	    	
     	// Bets can only change in normal mode with the reels idle. The index is capped at
     	// getMaxBetInd().
-    	if ((mode==MODE_NORMAL) && (reelManager.getState() == 0 || reelManager.getState() == 3)) {
+    	if ((mode==MODE_NORMAL) && (reelManager.getState() == ReelManager.STATE_STOPPED || reelManager.getState() == ReelManager.STATE_SHOWING)) {
 	    	int maxInd = getMaxBetInd();
 	    	int curInd = Arrays.binarySearch(machineData.machineConfig.betAmounts, creditManager.playerData.bet);
 	    	
@@ -1335,7 +1335,7 @@ public class MachineScreen extends Stage implements Screen {
      * Decreases bet value
      */
     private void decBet() {
-    	if ((mode==MODE_NORMAL) && (reelManager.getState() == 0 || reelManager.getState() == 3)) {
+    	if ((mode==MODE_NORMAL) && (reelManager.getState() == ReelManager.STATE_STOPPED || reelManager.getState() == ReelManager.STATE_SHOWING)) {
     		int curInd = Arrays.binarySearch(machineData.machineConfig.betAmounts, creditManager.playerData.bet);
 	    	
 	    	// Never goes below the first bet amount.

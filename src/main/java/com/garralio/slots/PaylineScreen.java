@@ -133,7 +133,7 @@ public class PaylineScreen extends SecondScreen implements Screen {
 		toReelMode(reelMode);
 		
 		// each reel shows 4 rows
-		this.paylinePosToReelPos = CreditManager.generateMapping(new int[main.machineData.reelConfig.reelData.length][4]);
+		this.paylinePosToReelPos = CreditManager.generateMapping(new int[main.machineData.reelConfig.reelData.length][main.machineData.reelConfig.rows]);
 	}
 
 	
@@ -234,7 +234,7 @@ public class PaylineScreen extends SecondScreen implements Screen {
 			shapeRenderer.line(i * xoffs + x, y, i * xoffs + x, BLOCK_WIDTH + y);
 		}
 		// each reel shows 4 rows
-		float yoffs = BLOCK_WIDTH / 4;
+		float yoffs = BLOCK_WIDTH / main.machineData.reelConfig.rows;
 		for (int i = 0; i < main.machineData.reelConfig.reelData.length; ++i) {
 			shapeRenderer.line(x, i * yoffs + y, BLOCK_WIDTH + x, i * yoffs + y);
 		}

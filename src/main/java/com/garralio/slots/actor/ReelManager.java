@@ -53,7 +53,7 @@ public class ReelManager extends Actor {
 	
 	private CreditManager.WinInfo[] showData;
 	private int showDataInd = 0;
-	private int state = 0;
+	private int state = STATE_STOPPED;
 	private int stopReel = 0;
 	
 	private long lastFrameTime = 0;
@@ -208,7 +208,7 @@ public class ReelManager extends Actor {
 		ScissorStack.pushScissors(scissors);
 		for (int i = 0; i < reels.length; i++) {
 			// free spin mode
-			if (parent.getMode() == 2) {
+			if (parent.getMode() == MachineScreen.MODE_FREE_SPIN) {
 				batch.setColor(freeSpinBg);
 				batch.draw(rectTexture, reelConfig.reelData[i].x, reelConfig.startY, reelConfig.width,  reelConfig.height);
 				batch.setColor(Color.WHITE);
@@ -232,9 +232,9 @@ public class ReelManager extends Actor {
 	 * @return A (Number of Reels) by 4 array representing the current state of the spin reels.
 	 */
 	public int[][] getShowingReels() {
-		int[][] ret = new int[reels.length][4];
+		int[][] ret = new int[reels.length][reelConfig.rows];
 		String dbg;
-		for (int j = 0; j < 4; j++) {
+		for (int j = 0; j < reelConfig.rows; j++) {
 			dbg = "";
 			for (int i = 0; i < reels.length; i++) {
 				ret[i][j] = reels[i][maxIconHeight+j];

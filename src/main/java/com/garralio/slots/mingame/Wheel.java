@@ -120,7 +120,7 @@ public class Wheel extends BaseMinigame {
             }
 
             // animate scroll
-            SequenceAction sequenceAction = Actions.sequence(Actions.repeat(-1, Actions.sequence(Actions.parallel(Actions.moveTo(images[i+1].getX(), images[i+1].getY(), 0.1f),
+            SequenceAction sequenceAction = Actions.sequence(Actions.repeat(RepeatAction.FOREVER, Actions.sequence(Actions.parallel(Actions.moveTo(images[i+1].getX(), images[i+1].getY(), 0.1f),
                             Actions.scaleTo(images[i + 1].getScaleX(), images[i + 1].getScaleY(), 0.1f)),
                     resetAction)));
 

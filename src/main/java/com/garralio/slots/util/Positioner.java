@@ -22,6 +22,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.utils.Align;
 import com.garralio.slots.MachineScreen;
 import com.garralio.slots.actor.ParticleEffectActor;
+import com.garralio.slots.actor.ReelManager;
 import com.garralio.slots.machine.config.ButtonData;
 import com.garralio.slots.machine.config.LabelData;
 import com.garralio.slots.machine.config.MachineConfig;
@@ -131,13 +132,13 @@ public class Positioner {
                     ((Label)actor).setText(String.format(parent.machineData.getString("level_num"), parent.creditManager.playerData.level));
                 } else if(name.equals("machineText")) {
                     // Priority: free-spin count, then total win, then the playing text while reels
-                    // run in mode 1, then last win, doubled when doubleCheck() holds. If none
+                    // run in normal mode, then last win, doubled when doubleCheck() holds. If none
                     // applies, the text is left unchanged.
-                    if(parent.getMode() == 2) {
+                    if(parent.getMode() == MachineScreen.MODE_FREE_SPIN) {
                         ((Label)actor).setText(String.format(parent.machineData.getString("title_spins_remaining"), parent.freeSpinCount));
                     } else if(parent.creditManager.playerData.won > 0)
                         ((Label)actor).setText(String.format(parent.machineData.getString("title_total_win"), parent.creditManager.playerData.won));
-                    else if(parent.getMode() == 1 && parent.reelManager.getState() != 0)
+                    else if(parent.getMode() == MachineScreen.MODE_NORMAL && parent.reelManager.getState() != ReelManager.STATE_STOPPED)
                         ((Label)actor).setText(String.format(parent.machineData.getString("title_playing"), parent.creditManager.winConfig.paylines.length));
                     else if(parent.creditManager.playerData.lastwon > 0)
                         ((Label)actor).setText(String.format(parent.machineData.getString("title_spin_wins"), (parent.doubleCheck() ? 2 : 1) * parent.creditManager.playerData.lastwon));
@@ -283,7 +284,7 @@ public class Positioner {
 
         // Fades in over 0.5s and holds 3s, so the cleanup and nextEffect run about 3.5s after
         // start, whether or not the count-up is done.
-        img.addAction(Actions.sequence(Actions.alpha(0.0f), Actions.alpha(1.0f, 0.5f), Actions.delay(3.0f), Actions.run(new Runnable() {
+        img.addAction(Actions.sequence(Actions.alpha(0.0f), Actions.alpha(1.0f, 0.5f), Actions.delay(effectTime), Actions.run(new Runnable() {
             @Override
             public void run () {
                 img.remove();
@@ -322,7 +323,7 @@ public class Positioner {
         particleEffectActor.deltaMul = 1.0f;
         particleEffectActor.setPosition(img.getX() + img.getWidth() * 0.5f, img.getY() + img.getHeight() * 0.5f);
 
-        img.addAction(Actions.sequence(Actions.delay(3.0f), Actions.run(new Runnable() {
+        img.addAction(Actions.sequence(Actions.delay(effectTime), Actions.run(new Runnable() {
             @Override
             public void run () {
                 img.remove();
@@ -370,7 +371,7 @@ public class Positioner {
             parent.addActor(numImg[i]);
         }
 
-        img.addAction(Actions.sequence(Actions.delay(3.0f), Actions.run(new Runnable() {
+        img.addAction(Actions.sequence(Actions.delay(effectTime), Actions.run(new Runnable() {
             @Override
             public void run () {
                 img.remove();

@@ -119,7 +119,7 @@ public class TransitionScreen implements Screen {
         currentBuffer.end();
         currentScreenSprite.setPosition(0, 0);
         // slide the next screen in from the right
-        Tween.to(nextScreenSprite, 1, 1).target(0,  0).setCallback(backgroundAnimationTweenComplete).setCallbackTriggers(TweenCallback.COMPLETE).start(manager);
+        Tween.to(nextScreenSprite, SpriteTween.POS_XY, 1).target(0,  0).setCallback(backgroundAnimationTweenComplete).setCallbackTriggers(TweenCallback.COMPLETE).start(manager);
 	}
 
 	@Override
