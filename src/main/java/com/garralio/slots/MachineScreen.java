@@ -317,7 +317,7 @@ public class MachineScreen extends Stage implements Screen {
 		Gdx.graphics.requestRendering();
 		Gdx.input.setCatchBackKey(false);
 		
-		sendLeaderboars(false);	
+		sendLeaderboards(false);	
 		
 		positioner.updateLabels();
 		
@@ -420,7 +420,7 @@ public class MachineScreen extends Stage implements Screen {
 		}
 		else if (name.equals("leaders")) {
 			if (mode == MODE_NORMAL && listener!=null) {
-				sendLeaderboars(true);
+				sendLeaderboards(true);
 				listener.showLeaders();
 			}
 		}
@@ -775,16 +775,16 @@ public class MachineScreen extends Stage implements Screen {
 		if (!nextModes.contains(MODE_MINIGAME) && !nextModes.contains(MODE_LEVELUP_DIALOG) 
 				&& !nextModes.contains(MODE_FREE_SPINS_EFFECT) && freeSpinCount==0) {
 				
-			int tmp = winEffectCheck();
-			if (tmp>0) {
+			int winMode = winEffectCheck();
+			if (winMode>0) {
 				// Any queued win tier is replaced, so at most one win effect is shown, and it is
 				// based on the total won so far.
 				if (nextModes.contains(MODE_BIGWIN_EFFECT)) nextModes.remove((Object)MODE_BIGWIN_EFFECT);
 				if (nextModes.contains(MODE_MEGAWIN_EFFECT)) nextModes.remove((Object)MODE_MEGAWIN_EFFECT);
 				if (nextModes.contains(MODE_MEGABIGWIN_EFFECT)) nextModes.remove((Object)MODE_MEGABIGWIN_EFFECT);
 				
-				nextModes.add(tmp);
-				Gdx.app.log("machine", "Add win mode to stack: "+tmp);
+				nextModes.add(winMode);
+				Gdx.app.log("machine", "Add win mode to stack: "+winMode);
 			}					
 		}	
 		
@@ -917,11 +917,11 @@ public class MachineScreen extends Stage implements Screen {
 		}
 		
 		//Win effect
-		int tmp = winEffectCheck();
+		int winMode = winEffectCheck();
 		// No win tier while free spins remain; the total is judged once they end.
-		if (freeSpinCount==0 && tmp>0) {
-			nextModes.add(tmp);
-			Gdx.app.log("machine", "Add win mode to stack: "+tmp);
+		if (freeSpinCount==0 && winMode>0) {
+			nextModes.add(winMode);
+			Gdx.app.log("machine", "Add win mode to stack: "+winMode);
 		}
 		
 		//Scatter
@@ -1178,14 +1178,14 @@ public class MachineScreen extends Stage implements Screen {
 		if (!nextModes.contains(MODE_FREE_SPINS_EFFECT) 
 				&& !nextModes.contains(MODE_MINIGAME)) {
 		
-			int tmp = winEffectCheck();
-			if (tmp>0) {
+			int winMode = winEffectCheck();
+			if (winMode>0) {
 				if (nextModes.contains(MODE_BIGWIN_EFFECT)) nextModes.remove((Object)MODE_BIGWIN_EFFECT);
 				if (nextModes.contains(MODE_MEGAWIN_EFFECT)) nextModes.remove((Object)MODE_MEGAWIN_EFFECT);
 				if (nextModes.contains(MODE_MEGABIGWIN_EFFECT)) nextModes.remove((Object)MODE_MEGABIGWIN_EFFECT);
 				
-				nextModes.add(tmp);
-				Gdx.app.log("machine", "Add win mode to stack: "+tmp);
+				nextModes.add(winMode);
+				Gdx.app.log("machine", "Add win mode to stack: "+winMode);
 			}					
 		}	
 	}
@@ -1269,17 +1269,17 @@ public class MachineScreen extends Stage implements Screen {
 	
     private String saveState() {    	    	
         try {        	
-        	String encrypted = json.toJson(creditManager.playerData);
+        	String encoded = json.toJson(creditManager.playerData);
         	// The save is JSON, then Base64, then reversed. loadState() must undo these steps in
         	// the opposite order.
-        	if (ENCODE_SAVE) encrypted = new StringBuilder(Base64Coder.encodeString(encrypted)).reverse().toString();
+        	if (ENCODE_SAVE) encoded = new StringBuilder(Base64Coder.encodeString(encoded)).reverse().toString();
         
         	// Throttled, so frequent saves do not submit to the leaderboard every time.
-        	sendLeaderboars(false);
+        	sendLeaderboards(false);
         	
 			if (Gdx.files.isLocalStorageAvailable()) {
-				Gdx.files.local("save.dat").writeString(encrypted, false);	
-				return encrypted;
+				Gdx.files.local("save.dat").writeString(encoded, false);	
+				return encoded;
 			}
         } catch (Exception e) {
 			e.printStackTrace();
@@ -1294,11 +1294,11 @@ public class MachineScreen extends Stage implements Screen {
 			if (Gdx.files.local("save.dat").exists()) {
 				try {
 					FileHandle fileHandle = Gdx.files.local("save.dat");
-					String encrypted = fileHandle.readString();
-					if (ENCODE_SAVE) encrypted = Base64Coder.decodeString(new StringBuilder(encrypted).reverse().toString());
+					String encoded = fileHandle.readString();
+					if (ENCODE_SAVE) encoded = Base64Coder.decodeString(new StringBuilder(encoded).reverse().toString());
 					
 					// On any failure the default playerData from CreditManager stays in place.
-					PlayerData pd = json.fromJson(PlayerData.class, encrypted);
+					PlayerData pd = json.fromJson(PlayerData.class, encoded);
 					
 					if (pd != null)
 						creditManager.playerData = pd;
@@ -1355,7 +1355,7 @@ public class MachineScreen extends Stage implements Screen {
     /**
      * Send leaderboards
      */
-    private void sendLeaderboars(boolean force) {				
+    private void sendLeaderboards(boolean force) {				
 		
 		// Unforced sends happen at most once every 30 s. A forced send, as from the leaders
 		// button, ignores the limit.
@@ -1363,10 +1363,10 @@ public class MachineScreen extends Stage implements Screen {
 		
 		lastLeaderboardSend = System.currentTimeMillis();
 		
-		String encrypted;
-		encrypted = json.toJson(creditManager.playerData);							
+		String encoded;
+		encoded = json.toJson(creditManager.playerData);							
 		// Always encoded, whatever ENCODE_SAVE says.
-		encrypted = new StringBuilder(Base64Coder.encodeString(encrypted)).reverse().toString();
+		encoded = new StringBuilder(Base64Coder.encodeString(encoded)).reverse().toString();
 		
 		// The listener is replaced on each send, so only the newest callbacks act.
 		leaderboardManager.listener = new LeaderboardManager.LeaderboardEvent() {
@@ -1392,7 +1392,7 @@ public class MachineScreen extends Stage implements Screen {
 			}			
 		};
 		
-		leaderboardManager.submitData(encrypted);
+		leaderboardManager.submitData(encoded);
 	}  
         
     /**

@@ -45,8 +45,8 @@ public class PaylineScreen extends SecondScreen implements Screen {
 	private SpriteBatch batch;
 	private Label paylinesTitle;
 	private Label reelsTitle;
-	private Button next;
-	private Button prev;
+	private Button backButton;
+	private Button nextButton;
 
 	/**
 	 * Maps a payline position number to {reel column, row}; drawBlock uses it to place line
@@ -102,31 +102,31 @@ public class PaylineScreen extends SecondScreen implements Screen {
 		addActor(reelsTitle);
 		reelsTitle.setVisible(false);
 		
-		// Both buttons share one spot and toReelMode shows only one. next is visible in payline
-		// mode and returns to reels; prev is visible in reel mode and opens paylines.
-		next = new Button(main.assetMan.getDrawable("common/buttons/back-button"));
-		next.setPosition(next.getWidth() * 0.3f, getHeight()- next.getHeight() * 1.3f);
+		// Both buttons share one spot and toReelMode shows only one. backButton is visible in
+		// payline mode and returns to reels; nextButton is visible in reel mode and opens paylines.
+		backButton = new Button(main.assetMan.getDrawable("common/buttons/back-button"));
+		backButton.setPosition(backButton.getWidth() * 0.3f, getHeight()- backButton.getHeight() * 1.3f);
 		
-		prev = new Button(main.assetMan.getDrawable("common/buttons/next-button"));
-		prev.setPosition(next.getWidth() * 0.3f, getHeight()- next.getHeight() * 1.3f);
+		nextButton = new Button(main.assetMan.getDrawable("common/buttons/next-button"));
+		nextButton.setPosition(backButton.getWidth() * 0.3f, getHeight()- backButton.getHeight() * 1.3f);
 		
-		next.addListener(new ClickListener() {
+		backButton.addListener(new ClickListener() {
 			public void clicked(InputEvent event, float x, float y) {
 				super.clicked(event, x, y);
 				toReelMode(true);
 			}
 		});
 
-		prev.addListener(new ClickListener() {
+		nextButton.addListener(new ClickListener() {
 			public void clicked(InputEvent event, float x, float y) {
 				super.clicked(event, x, y);
 				toReelMode(false);
 			}
 		});
 
-		prev.setVisible(false);
-		addActor(next);
-		addActor(prev);
+		nextButton.setVisible(false);
+		addActor(backButton);
+		addActor(nextButton);
 		// addReelStuff must run first so the reel-named actors exist when toReelMode hides or
 		// shows them.
 		addReelStuff();
@@ -293,8 +293,8 @@ public class PaylineScreen extends SecondScreen implements Screen {
 			// Payouts for 3, 4 and 5 matching icons come from winMultipliers[ind][2..4]; the
 			// 3-of-a-kind label sits highest.
 			for (int i = 2; i < 5; ++i) {
-				String tmp = String.valueOf(i + 1) + "\u00d7=bet\u00d7" + String.valueOf(main.creditManager.winConfig.winMultipliers[ind][i]);
-				Label label = new Label(tmp, main.assetMan.getLabelStyle("arial-narrow-bold-30", "FFFFFF"));
+				String payout = String.valueOf(i + 1) + "\u00d7=bet\u00d7" + String.valueOf(main.creditManager.winConfig.winMultipliers[ind][i]);
+				Label label = new Label(payout, main.assetMan.getLabelStyle("arial-narrow-bold-30", "FFFFFF"));
 				label.setPosition(img.getWidth() * 0.8f + x, label.getHeight() + y + label.getHeight() *(3 - i) );
 				label.setName("reel-label-" + String.valueOf(ind) + "-" + String.valueOf(i));
 				addActor(label);
@@ -330,8 +330,8 @@ public class PaylineScreen extends SecondScreen implements Screen {
 
 	private void toReelMode(boolean reels) {
 		reelMode = reels;
-		next.setVisible(!reels);
-		prev.setVisible(reels);
+		backButton.setVisible(!reels);
+		nextButton.setVisible(reels);
 		reelsTitle.setVisible(reels);
 		paylinesTitle.setVisible(!reels);
 		

@@ -67,8 +67,8 @@ public class ReelManager extends Actor {
 	Runnable playKnock;
 	int[][] returningReels;
 	
-	public ReelManager(MachineScreen pr) {
-		parent = pr;
+	public ReelManager(MachineScreen screen) {
+		parent = screen;
 		reelConfig = parent.machineData.reelConfig;
 		
 		reelDrawables = new Drawable[reelConfig.reelIcons.length];

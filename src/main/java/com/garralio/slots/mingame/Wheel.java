@@ -37,7 +37,7 @@ public class Wheel extends BaseMinigame {
     private TextureRegion tile;
     private final Image[] images = new Image[13];
     private final Random random = new Random();
-    private SpriteBatch otherbatch = new SpriteBatch();
+    private SpriteBatch tileBatch = new SpriteBatch();
 
     /**
      * Identical values share one rendered texture.
@@ -226,14 +226,14 @@ public class Wheel extends BaseMinigame {
 
             nextBuffer.begin();
 
-            otherbatch.begin();
+            tileBatch.begin();
 
-            otherbatch.draw(tile, 0, 0, tile.getRegionWidth(), tile.getRegionHeight());
+            tileBatch.draw(tile, 0, 0, tile.getRegionWidth(), tile.getRegionHeight());
             // font.draw takes the top of the text as y, so adding half the glyph height centres it
             // vertically.
-            font.draw(otherbatch, txt, tile.getRegionWidth() / 2f - glyphLayout.width / 2f, tile.getRegionHeight() / 2f + glyphLayout.height / 2f);
+            font.draw(tileBatch, txt, tile.getRegionWidth() / 2f - glyphLayout.width / 2f, tile.getRegionHeight() / 2f + glyphLayout.height / 2f);
 
-            otherbatch.end();
+            tileBatch.end();
 
             // Reads from the currently bound framebuffer, so this must come before
             // nextBuffer.end().
@@ -257,7 +257,7 @@ public class Wheel extends BaseMinigame {
     protected void release() {
         super.release();
         nextBuffer.dispose();
-        otherbatch.dispose();
+        tileBatch.dispose();
         for (TextureRegion region : valToTexture.values()) {
             region.getTexture().dispose();
         }

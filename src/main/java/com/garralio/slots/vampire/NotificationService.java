@@ -53,7 +53,7 @@ public class NotificationService extends Service {
 				} else {
 					Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-					NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 					Intent intent = new Intent(this.getApplicationContext(), AndroidLauncher.class);
 
@@ -94,7 +94,7 @@ public class NotificationService extends Service {
 
 					// The fixed id 1 replaces any earlier bonus notification that is still
 					// showing.
-					mNM.notify(1, n);
+					notificationManager.notify(1, n);
 				}
 			} else {
 				Log.i("noti", "notifications disabled");
