@@ -149,7 +149,7 @@ public class LeadersScreen extends SecondScreen implements Screen {
 		
 		// Leaves a strip two buttons high at the bottom and one button width on the right for the
 		// close button; the top edge meets the screen top.
-		scrollPane.setBounds(0, button.getHeight() * 2, getWidth() - button.getWidth() * 1, getHeight() - button.getHeight() * 2);
+		scrollPane.setBounds(0, button.getHeight() * 2, getWidth() - button.getWidth(), getHeight() - button.getHeight() * 2);
 		addActor(scrollPane);
 		// Catching BACK lets keyUp receive it instead of the system leaving the app.
 		Gdx.input.setInputProcessor(this);

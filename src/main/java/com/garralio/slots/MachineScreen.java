@@ -1363,8 +1363,7 @@ public class MachineScreen extends Stage implements Screen {
 		
 		lastLeaderboardSend = System.currentTimeMillis();
 		
-		String encoded;
-		encoded = json.toJson(creditManager.playerData);							
+		String encoded = json.toJson(creditManager.playerData);							
 		// Always encoded, whatever ENCODE_SAVE says.
 		encoded = new StringBuilder(Base64Coder.encodeString(encoded)).reverse().toString();
 		

@@ -362,8 +362,7 @@ public class ReelManager extends Actor {
 			else rand -= reelConfig.reelIcons[i].odds;
 			if (rand < 0) return i;
 		}
-		i = reelConfig.reelIcons[limit-1].name-1; 
-		return i;
+		return reelConfig.reelIcons[limit-1].name-1;
 	}
 	
 	private void moverFunc(long dt) {
@@ -453,11 +452,9 @@ public class ReelManager extends Actor {
 	}
 
 	private boolean findInBoxes(int i, int j, int[][] boxes) {
-		boolean found = true;
 		for (int[] box : boxes) {
-			if (box[0] == i && box[1] == j) return found;
+			if (box[0] == i && box[1] == j) return true;
 		}
-		found = false;
-		return found;
+		return false;
 	}
 }

@@ -171,14 +171,13 @@ public class AssetMan {
 	 * The cache key gets a "mark" suffix, but both keys resolve to the same font loaded by the
 	 * AssetManager. Enabling markup here therefore also affects what getFont(name) returns.
 	 */
-	public BitmapFont getFont(String nam, boolean useMarkup) {
-		String origname = new String(nam);
-		String name = nam;
+	public BitmapFont getFont(String name, boolean useMarkup) {
+		String key = name;
 		if (useMarkup) {
-			name = name + "mark";
+			key = key + "mark";
 		}
-		if (fonts.containsKey(name) == false) {
-			BitmapFont font = assetManager.get(ASSET_FOLDER + "skin/" + origname + AssetMan.skinPostfix + ".fnt", BitmapFont.class);
+		if (fonts.containsKey(key) == false) {
+			BitmapFont font = assetManager.get(ASSET_FOLDER + "skin/" + name + AssetMan.skinPostfix + ".fnt", BitmapFont.class);
 			if (useMarkup) {
 				font.getData().markupEnabled = true;
 			}
@@ -186,9 +185,9 @@ public class AssetMan {
 			// filter is set on the shared texture, so every user of that texture sees it.
 			font.setUseIntegerPositions(false);
 			font.getRegion().getTexture().setFilter(TextureFilter.Linear, TextureFilter.Linear);
-			fonts.put(name, font);
+			fonts.put(key, font);
 		}
-		return fonts.get(name);
+		return fonts.get(key);
 	}
 
 	/**

@@ -87,10 +87,7 @@ public class CreditManager {
 			i++;
 		}
 		
-		WinInfo[] realret = new WinInfo[ret.size()];
-		ret.toArray(realret);
-		
-		return realret;
+		return ret.toArray(new WinInfo[ret.size()]);
 	}
 	
 	public long getDiamonds() {

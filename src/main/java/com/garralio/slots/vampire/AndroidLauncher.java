@@ -293,12 +293,11 @@ public class AndroidLauncher extends AndroidApplication {
 			final Json json = new Json();
 			if (Gdx.files.local("save.dat").exists()) {
 				try {
-					final Class<PlayerData> type = PlayerData.class;
 					final FileHandle fileHandle = Gdx.files.local("save.dat");
 					// The save file holds Base64 of the JSON with its characters reversed, so the
 					// characters are reversed back before decoding.
 					final String data = Base64Coder.decodeString(new StringBuilder(fileHandle.readString()).reverse().toString());
-					final PlayerData playerData = json.fromJson(type, data);
+					final PlayerData playerData = json.fromJson(PlayerData.class, data);
 					if (playerData != null) {
 						return playerData;
 					} else {
