@@ -26,7 +26,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** G3 spin, G4 bet, G5 level up, G6 special icons, G7 win effects, G8 powerup and gift. */
+/** Spin, bet, level up, special icons, win effects, powerup and gift. */
 public class PlayTest {
     private static final int SCATTER = 8, DOUBLE = 9, DIAMONDS = 10, MINIGAME = 11;
 

@@ -34,7 +34,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 
-/** G10 paylines, G11 leaders, G12 profile and G13 options screens. */
+/** Paylines, leaders, profile and options screens. */
 public class ScreensTest {
     private GameRunner runner;
     private MachineScreen m;

@@ -20,7 +20,7 @@ import java.nio.file.Path;
 import org.junit.After;
 import org.junit.Test;
 
-/** G1 start and G2 first run. */
+/** Start, first run, saved state and launch actions. */
 public class StartTest {
     private GameRunner runner;
 

@@ -24,7 +24,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** G9: each minigame, started as the machine starts it, pays its points and returns to the machine. */
+/** Each minigame, started as the machine starts it, pays its points and returns to the machine. */
 public class MinigameTest {
     private static GameRunner runner;
     private static MachineScreen m;

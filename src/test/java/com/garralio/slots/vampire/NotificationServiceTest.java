@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** A7: the bonus notification that the daily alarm starts. */
+/** The bonus notification that the daily alarm starts. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceTest {
 
