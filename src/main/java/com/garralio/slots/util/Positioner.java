@@ -99,11 +99,8 @@ public class Positioner {
     }
 
     public void posAndAddLevelBar(Image bar) {
-        // Width is proportional to progress since the previous level, as in updateLevelBar, e.g.
-        // barWidth 200 with prev 0, 30 diamonds and next 120 gives 50.
-        float w = cfg.diamondConfig.barWidth * (parent.creditManager.getDiamonds() - parent.creditManager.playerData.prevLevelDiamonds) /
-                (parent.creditManager.getNextLevelDiamonds() - parent.creditManager.playerData.prevLevelDiamonds);
-        bar.setBounds(cfg.diamondConfig.barX, cfg.diamondConfig.barY, w, cfg.diamondConfig.barHeight);
+        // Width is proportional to progress since the previous level.
+        updateLevelBar(bar);
         bar.setName("levelBar");
         parent.addActor(bar);
         diamond = new Image(smallDiamond);
